@@ -159,7 +159,7 @@ public class KonyEncryptJS {
 					KonyFileUtil.writeByteArrayToFile(jsDir, encFileContents);
 				}else {
 					if(new File(encjsDirPath).isDirectory()){
-						String encFilePath = encjsDirPath+"\\"+jsDir.getName();
+						String encFilePath = encjsDirPath+File.separator+jsDir.getName();
 						KonyFileUtil.createDir(encjsDirPath);
 						KonyFileUtil.writeByteArrayToFile(encFilePath, encFileContents);
 					}else {// if encjsDirPath is not Dir (must be filename) and jsDir is a file.
