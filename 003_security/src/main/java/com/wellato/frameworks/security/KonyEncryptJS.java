@@ -209,7 +209,7 @@ public class KonyEncryptJS {
 					KonyFileUtil.writeByteArrayToFile(inputFile, cipherText);
 				} else {
 					if ((new File(encjsDirPath).isDirectory())) {
-						String outputFilePath = encjsDirPath + "\\" + inputFile.getName();
+						String outputFilePath = encjsDirPath + File.separator + inputFile.getName();
 						KonyFileUtil.createDir(encjsDirPath);
 						KonyFileUtil.writeByteArrayToFile(outputFilePath, cipherText);
 					} else {

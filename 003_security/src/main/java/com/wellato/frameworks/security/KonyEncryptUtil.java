@@ -13,6 +13,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
@@ -53,6 +54,10 @@ public class KonyEncryptUtil {
 				return (PublicKey) keyObj;
 			} else if (keyObj instanceof KeyPair) {
 				return ((KeyPair) keyObj).getPublic();
+			} else if (keyObj instanceof SubjectPublicKeyInfo) {
+				return new JcaPEMKeyConverter().setProvider("BC").getPublicKey((SubjectPublicKeyInfo) keyObj);
+			} else if (keyObj instanceof PEMKeyPair) {
+				return new JcaPEMKeyConverter().setProvider("BC").getKeyPair((PEMKeyPair) keyObj).getPublic();
 			} else {
 				Exception e = new Exception();
 				throw e;
