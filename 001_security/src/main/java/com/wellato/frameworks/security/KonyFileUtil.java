@@ -82,7 +82,7 @@ public class KonyFileUtil {
 				int fltLength=filterList.length;
 				String fname= fileName.toLowerCase();
 				for(int i=0;i<fltLength;i++){
-					if (fname.endsWith(filterList[i])){ return true; }
+					if (fname.endsWith(filterList[i].toLowerCase())){ return true; }
 				}
 				return false;
 			}

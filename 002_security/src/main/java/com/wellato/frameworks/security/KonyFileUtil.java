@@ -162,9 +162,9 @@ public class KonyFileUtil
                 int numExtns = extnsList.length;
                 String lname = name.toLowerCase();
                 for (int i = 0; i < numExtns; i++) {
-                    // Only the file name is lowercased, and no dot is required, so with "js" a
-                    // name like "foojs" also matches.
-                    if (lname.endsWith(extnsList[i])) {
+                    // Names and extensions match case-insensitively, and no dot is required, so with
+                    // "js" a name like "foojs" also matches.
+                    if (lname.endsWith(extnsList[i].toLowerCase())) {
                         return true;
                     }
                 }
