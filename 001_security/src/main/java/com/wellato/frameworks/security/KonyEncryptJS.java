@@ -60,9 +60,7 @@ public class KonyEncryptJS {
 		privateKeyPath=args[1];
 		if(args[2]==null){printhelp();return;}
 		jsDirPath=args[2];
-		if(args.length > 3){
-			if(args[3]==null)encjsDirPath=jsDirPath; else encjsDirPath = args[3];
-		}
+		if(args.length < 4 || args[3]==null)encjsDirPath=jsDirPath; else encjsDirPath = args[3];
 
 		if(mode==1){
 			//generate single symmetric key.
@@ -90,7 +88,7 @@ public class KonyEncryptJS {
 				//only 16 bytes required =>128bits 
 				byte[] aeshmacHash = new byte[16];
 				System.arraycopy(hmacHashValue, 0, aeshmacHash, 0, 16);
-				KonyFileUtil.writeByteArrayToFile(encjsDirPath+"sk", aeshmacHash);
+				KonyFileUtil.writeByteArrayToFile(encjsDirPath+File.separator+"sk", aeshmacHash);
 
 				byte[] encryptedKeyValue = new byte[256];
 				try {
@@ -100,7 +98,7 @@ public class KonyEncryptJS {
 					e.printStackTrace();
 					return;
 				}
-				KonyFileUtil.writeByteArrayToFile(encjsDirPath+"esk", encryptedKeyValue);
+				KonyFileUtil.writeByteArrayToFile(encjsDirPath+File.separator+"esk", encryptedKeyValue);
 		}else if(mode ==2){
 
 			byte[] aesKeyBytes = KonyFileUtil.getFileContentAsByteArray(aeskey);
@@ -137,7 +135,7 @@ public class KonyEncryptJS {
 						KonyFileUtil.writeByteArrayToFile(js, bytesToHex(encFileContents).getBytes());
 					}else {
 						if(new File(encjsDirPath).isDirectory()){
-							String encFilePath = encjsDirPath + js.getName();
+							String encFilePath = encjsDirPath + File.separator + js.getName();
 							KonyFileUtil.createDir(encjsDirPath);
 							KonyFileUtil.writeByteArrayToFile(encFilePath, bytesToHex(encFileContents).getBytes());
 						}else{//encjsDirPath must be a directory when encrypting a directory
@@ -154,6 +152,7 @@ public class KonyEncryptJS {
 				} catch (Exception e) {
 					System.out.println("Failed to encrypt file contents.File name = "+jsDir.getPath());
 					e.printStackTrace();
+					return;
 				}
 				if(replaceWithEncryptedFiles){
 					KonyFileUtil.writeByteArrayToFile(jsDir, encFileContents);
@@ -189,8 +188,10 @@ public class KonyEncryptJS {
 				decFileContent = decCipher.doFinal(fileContents);
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
+				return;
 			} catch (BadPaddingException e) {
 				e.printStackTrace();
+				return;
 			}
 			KonyFileUtil.writeByteArrayToFile(encjsDirPath, decFileContent);
 		}else{

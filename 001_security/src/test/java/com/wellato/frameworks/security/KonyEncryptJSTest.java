@@ -105,6 +105,10 @@ public class KonyEncryptJSTest {
 		assertFalse(new File(tmp.getRoot(), "enc/c.txt").exists());
 		assertEquals("text", new String(read("plain/c.txt")));
 
+		tmp.newFolder("enc2");
+		run("2", sk.getPath(), path("plain"), path("enc2"));
+		assertArrayEquals(read("enc/a.js"), read("enc2/a.js"));
+
 		String out = run("2", sk.getPath(), path("plain"), path("missing") + File.separator);
 		assertTrue(out.contains("error expexting a Directory but found file"));
 	}
@@ -132,6 +136,10 @@ public class KonyEncryptJSTest {
 		run("3", sk.getPath(), path("a.enc"), path("a.dec"));
 
 		assertArrayEquals(original, read("a.dec"));
+
+		// without OUT the output goes to IN
+		run("3", sk.getPath(), path("a.enc"));
+		assertArrayEquals(original, read("a.enc"));
 	}
 
 	@Test

@@ -88,12 +88,10 @@ public class KonyEncryptJS {
 			jsDirPath = args[2];
 		}
 
-		if (args.length > 3) {
-			if (args[3] == null) {
-				encjsDirPath = jsDirPath;
-			} else {
-				encjsDirPath = args[3];
-			}
+		if (args.length < 4 || args[3] == null) {
+			encjsDirPath = jsDirPath;
+		} else {
+			encjsDirPath = args[3];
 		}
 
 		if (mode == 1) {
@@ -128,7 +126,7 @@ public class KonyEncryptJS {
 			byte[] symKey = new byte[16];
 			System.arraycopy(hmac, 0, symKey, 0, 16);
 
-			KonyFileUtil.writeByteArrayToFile(encjsDirPath + "sk", symKey);
+			KonyFileUtil.writeByteArrayToFile(encjsDirPath + File.separator + "sk", symKey);
 
 			// encrypt symmetric key with Private Key
 			byte[] privateKeyEncrypted = new byte[256];
@@ -141,7 +139,7 @@ public class KonyEncryptJS {
 			}
 
 			// write double encrypted key to file
-			KonyFileUtil.writeByteArrayToFile(encjsDirPath + "esk", privateKeyEncrypted);
+			KonyFileUtil.writeByteArrayToFile(encjsDirPath + File.separator + "esk", privateKeyEncrypted);
 		} else if (mode == 2) {
 			byte[] aesKey = KonyFileUtil.getFileContentAsByteArray(aeskey);
 			String iv = "0000000000000000";
@@ -182,7 +180,9 @@ public class KonyEncryptJS {
 					File zipPath = new File(jsFile.getPath());
 
 					KonyFileUtil.writeByteArrayToFile(jsFile.getPath().replace(".js.zip", ".js"), cipherText);
-					zipPath.delete();
+					if (zipPath.getPath().contains(".js.zip")) {
+						zipPath.delete();
+					}
 
 					File outputDir = new File(encjsDirPath);
 
@@ -203,6 +203,7 @@ public class KonyEncryptJS {
 				} catch (Exception e) {
 					System.out.println("Failed to encrypt file contents.File name = " + inputFile.getPath());
 					e.printStackTrace();
+					return;
 				}
 
 				if (replaceWithEncryptedFiles) {
@@ -237,8 +238,10 @@ public class KonyEncryptJS {
 				cipherText = cipher.doFinal(contentArray);
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
+				return;
 			} catch (BadPaddingException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			KonyFileUtil.writeByteArrayToFile(encjsDirPath, cipherText);

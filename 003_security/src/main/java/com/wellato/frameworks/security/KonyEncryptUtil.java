@@ -13,6 +13,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMKeyPair;
@@ -94,6 +95,8 @@ public class KonyEncryptUtil {
 				return ((KeyPair) keyObj).getPrivate();
 			} else if (keyObj instanceof PEMKeyPair) {
 				return converter.getKeyPair((PEMKeyPair) keyObj).getPrivate();
+			} else if (keyObj instanceof PrivateKeyInfo) {
+				return converter.getPrivateKey((PrivateKeyInfo) keyObj);
 			} else {
 				Exception e = new Exception();
 				throw e;

@@ -15,6 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -85,6 +86,12 @@ public class KonyEncryptJSTest {
 		assertEquals(16, sk.length);
 		assertArrayEquals(sk, KonyEncryptUtil.decrypt(read("out/esk"), KonyEncryptUtil.getPublicKey(pem(pair.getPublic()))));
 		assertEquals(pair.getPublic(), KonyEncryptUtil.getPublicKey(privatePem));
+
+		// a PKCS#8 key, and OUT without a trailing separator
+		write("pkcs8.pem", pem(new JcaPKCS8Generator(pair.getPrivate(), null)));
+		tmp.newFolder("out8");
+		run("1", path("pkcs8.pem"), "x", path("out8"));
+		assertArrayEquals(read("out8/sk"), KonyEncryptUtil.decrypt(read("out8/esk"), pair.getPublic()));
 	}
 
 	@Test
@@ -92,6 +99,7 @@ public class KonyEncryptJSTest {
 		String sk = sk();
 		write("apps/a.js.zip", "var a;");
 		write("apps/sub/b.js.zip", "var b;");
+		write("apps/c.zip", "zip");
 		tmp.newFolder("enc");
 
 		run("2", sk, path("apps"), path("enc"));
@@ -102,6 +110,7 @@ public class KonyEncryptJSTest {
 		assertFalse(new File(tmp.getRoot(), "apps/sub/b.js.zip").exists());
 		assertArrayEquals(read("apps/a.js"), read("enc/a.js"));
 		assertArrayEquals(read("apps/sub/b.js"), read("enc/b.js"));
+		assertEquals("zip", new String(decryptAes(read("sk"), read("apps/c.zip"))));
 	}
 
 	@Test
@@ -127,6 +136,10 @@ public class KonyEncryptJSTest {
 		run("3", sk, path("a.enc"), path("a.dec"));
 
 		assertArrayEquals(original, read("a.dec"));
+
+		// without OUT the output goes to IN
+		run("3", sk, path("a.enc"));
+		assertArrayEquals(original, read("a.enc"));
 	}
 
 	@Test
