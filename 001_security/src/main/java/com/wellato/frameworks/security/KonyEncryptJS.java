@@ -46,7 +46,7 @@ public class KonyEncryptJS {
 
 	}
 	public static void main(String[] args) {
-		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 		if(args.length<3){
 			System.out.println("Enter all mandatory arguments");
 			printhelp();return;
@@ -102,13 +102,13 @@ public class KonyEncryptJS {
 		}else if(mode ==2){
 
 			byte[] aesKeyBytes = KonyFileUtil.getFileContentAsByteArray(aeskey);
-			String encriptionIV="0000000000000000";
+			String encryptionIV="0000000000000000";
 
 			Cipher encCipher = null;
 
 			try {
 				encCipher= Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
-				encCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKeyBytes, "AES"),new IvParameterSpec(encriptionIV.getBytes()));
+				encCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKeyBytes, "AES"),new IvParameterSpec(encryptionIV.getBytes()));
 			} catch (Exception e1) {
 				System.out.println("Exception creating AES key ");
 				e1.printStackTrace();
@@ -169,13 +169,13 @@ public class KonyEncryptJS {
 		}else if(mode==3){
 
 			byte[] aesKeyBytes = KonyFileUtil.getFileContentAsByteArray(aeskey);
-			String encriptionIV="0000000000000000";
+			String encryptionIV="0000000000000000";
 
 			Cipher decCipher = null;
 
 			try {
 				decCipher= Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
-				decCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKeyBytes, "AES"),new IvParameterSpec(encriptionIV.getBytes()));
+				decCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKeyBytes, "AES"),new IvParameterSpec(encryptionIV.getBytes()));
 			} catch (Exception e1) {
 				System.out.println("Exception creating AES key ");
 				e1.printStackTrace();

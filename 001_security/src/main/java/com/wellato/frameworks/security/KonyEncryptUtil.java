@@ -85,8 +85,7 @@ public class KonyEncryptUtil {
 		try {
 			digester = MessageDigest.getInstance(algorithm);
 			digester.update(seed);
-			byte[] digest = digester.digest();
-			return digest;
+			return digester.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
