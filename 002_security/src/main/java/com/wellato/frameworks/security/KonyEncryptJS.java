@@ -131,14 +131,14 @@ public class KonyEncryptJS
         } 
         // The HMAC is keyed by the 32 random bytes over the PEM text, so each run gives a new key;
         // HMACSHA256 yields 32 bytes.
-        byte[] hk = KonyEncryptUtil.createHmacHash(randomBytes, prKey, "HMACSHA256");
-        if (hk == null) {
+        byte[] hmac = KonyEncryptUtil.createHmacHash(randomBytes, prKey, "HMACSHA256");
+        if (hmac == null) {
             System.out.println("Symmetric key generation failed");
             return;
         }
         byte[] sk = new byte[16];
         // Only the first 16 of the 32 HMAC bytes are kept, which gives an AES-128 key.
-        System.arraycopy(hk, 0, sk, 0, 16);
+        System.arraycopy(hmac, 0, sk, 0, 16);
         // The key is written relative to the working directory; encryptFileForProtectedMode reads
         // it back from there.
         KonyFileUtil.writeByteArrayToFile("sk", sk);

@@ -39,12 +39,10 @@ public class KonyEncryptUtil
             pemReader = new PEMReader(new StringReader(publicKey));
             Object obj = pemReader.readObject();
             if (obj instanceof PublicKey) {
-                PublicKey key = (PublicKey) obj;
-                return key;
+                return (PublicKey) obj;
             }
             else if (obj instanceof KeyPair) {
-                KeyPair keyPair = (KeyPair) obj;
-                return keyPair.getPublic();
+                return ((KeyPair) obj).getPublic();
             }
             // An empty string, or PEM text holding neither key type, ends here and is rethrown as
             // a RuntimeException.
@@ -71,12 +69,10 @@ public class KonyEncryptUtil
             pemReader = new PEMReader(new StringReader(privateKey));
             Object obj = pemReader.readObject();
             if (obj instanceof PrivateKey) {
-                PrivateKey key = (PrivateKey) obj;
-                return key;
+                return (PrivateKey) obj;
             }
             else if (obj instanceof KeyPair) {
-                KeyPair keyPair = (KeyPair) obj;
-                return keyPair.getPrivate();
+                return ((KeyPair) obj).getPrivate();
             }
             // An empty string, or PEM text holding neither key type, ends here and is rethrown as
             // a RuntimeException.
@@ -149,7 +145,6 @@ public class KonyEncryptUtil
       }
 
     public static byte[] createHmacHash(byte[] key, String message, String hmacAlgo) {
-        byte[] hashBytes = null;
         // The key bytes are used as given; hmacAlgo names both the key spec and the Mac.
         SecretKeySpec secret = new SecretKeySpec(key, hmacAlgo);
         Mac mac = null;
@@ -158,8 +153,7 @@ public class KonyEncryptUtil
             mac.init(secret);
             // The message is encoded with the platform default charset, so the same text can give
             // different keys on different platforms.
-            hashBytes = mac.doFinal(message.getBytes());
-            return hashBytes;
+            return mac.doFinal(message.getBytes());
         } 
         catch (Exception e) {
            e.printStackTrace();

@@ -154,7 +154,7 @@ public class KonyFileUtil
      */
     public static File[] getFilteredFilesAsList(String dirPath, final String[] extnsList)
     {
-        FilenameFilter  textFilter = new FilenameFilter() {
+        FilenameFilter  extnsFilter = new FilenameFilter() {
             @Override
             public boolean accept(File dir,
                                   String name)
@@ -174,7 +174,7 @@ public class KonyFileUtil
 
         File f = new File(dirPath);
         // File.listFiles returns null if dirPath is not a readable directory.
-        return f.listFiles(textFilter);
+        return f.listFiles(extnsFilter);
     }
     
     public static void copyFile(String src , String dest) {
