@@ -95,7 +95,7 @@ public class KonyEncryptJS {
 		}
 
 		if (mode == 1) {
-			PrivateKey sk = null;
+			PrivateKey privateKey = null;
 			String pkfileContent = null;
 			try {
 				pkfileContent = KonyFileUtil.getFileContentAsString(privateKeyPath);
@@ -103,7 +103,7 @@ public class KonyEncryptJS {
 				System.out.println("Reading privatekey failed from path = " + privateKeyPath);
 				e.printStackTrace();
 			}
-			sk = KonyEncryptUtil.getPrivateKey(pkfileContent);
+			privateKey = KonyEncryptUtil.getPrivateKey(pkfileContent);
 
 			// generate salt
 			byte[] salt = new byte[32];
@@ -129,9 +129,9 @@ public class KonyEncryptJS {
 			KonyFileUtil.writeByteArrayToFile(encjsDirPath + File.separator + "sk", symKey);
 
 			// encrypt symmetric key with Private Key
-			byte[] privateKeyEncrypted = new byte[256];
+			byte[] encryptedSymKey = new byte[256];
 			try {
-				privateKeyEncrypted = KonyEncryptUtil.encryptWithPriKey(symKey, sk);
+				encryptedSymKey = KonyEncryptUtil.encryptWithPriKey(symKey, privateKey);
 			} catch (Exception e) {
 				System.out.println("PrivateKey Encryption Failed to generate Double encrypted Symmetric key");
 				e.printStackTrace();
@@ -139,7 +139,7 @@ public class KonyEncryptJS {
 			}
 
 			// write double encrypted key to file
-			KonyFileUtil.writeByteArrayToFile(encjsDirPath + File.separator + "esk", privateKeyEncrypted);
+			KonyFileUtil.writeByteArrayToFile(encjsDirPath + File.separator + "esk", encryptedSymKey);
 		} else if (mode == 2) {
 			byte[] aesKey = KonyFileUtil.getFileContentAsByteArray(aeskey);
 			String iv = "0000000000000000";
@@ -156,9 +156,7 @@ public class KonyEncryptJS {
 
 			File inputFile = new File(jsDirPath);
 			if (inputFile.isDirectory()) {
-				Collection<File> files = null;
-
-				files = FileUtils.listFiles(new File(inputFile.getAbsolutePath()),
+				Collection<File> files = FileUtils.listFiles(new File(inputFile.getAbsolutePath()),
 						new String[] { "zip" }, true);
 
 				if (files == null) {
@@ -177,11 +175,9 @@ public class KonyEncryptJS {
 						continue;
 					}
 
-					File zipPath = new File(jsFile.getPath());
-
 					KonyFileUtil.writeByteArrayToFile(jsFile.getPath().replace(".js.zip", ".js"), cipherText);
-					if (zipPath.getPath().contains(".js.zip")) {
-						zipPath.delete();
+					if (jsFile.getPath().contains(".js.zip")) {
+						jsFile.delete();
 					}
 
 					File outputDir = new File(encjsDirPath);
@@ -209,7 +205,7 @@ public class KonyEncryptJS {
 				if (replaceWithEncryptedFiles) {
 					KonyFileUtil.writeByteArrayToFile(inputFile, cipherText);
 				} else {
-					if ((new File(encjsDirPath).isDirectory())) {
+					if (new File(encjsDirPath).isDirectory()) {
 						String outputFilePath = encjsDirPath + File.separator + inputFile.getName();
 						KonyFileUtil.createDir(encjsDirPath);
 						KonyFileUtil.writeByteArrayToFile(outputFilePath, cipherText);
@@ -233,9 +229,9 @@ public class KonyEncryptJS {
 			}
 
 			byte[] contentArray = KonyFileUtil.getFileContentAsByteArray(jsDirPath);
-			byte[] cipherText = null;
+			byte[] plainText = null;
 			try {
-				cipherText = cipher.doFinal(contentArray);
+				plainText = cipher.doFinal(contentArray);
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
 				return;
@@ -244,7 +240,7 @@ public class KonyEncryptJS {
 				return;
 			}
 
-			KonyFileUtil.writeByteArrayToFile(encjsDirPath, cipherText);
+			KonyFileUtil.writeByteArrayToFile(encjsDirPath, plainText);
 
 		} else {
 			System.out.println("error : mode can only be 1 or 2");

@@ -60,8 +60,7 @@ public class KonyEncryptUtil {
 			} else if (keyObj instanceof PEMKeyPair) {
 				return new JcaPEMKeyConverter().setProvider("BC").getKeyPair((PEMKeyPair) keyObj).getPublic();
 			} else {
-				Exception e = new Exception();
-				throw e;
+				throw new Exception();
 			}
 
 		} catch (Exception e) {
@@ -81,13 +80,11 @@ public class KonyEncryptUtil {
 	public static PrivateKey getPrivateKey(String keyString) {
 		Security.addProvider(new BouncyCastleProvider());
 		PEMParser pemParser = null;
-		JcaPEMKeyConverter converter = null;
-		Object keyObj = null;
 
 		try {
 			pemParser = new PEMParser(new StringReader(keyString));
-			converter = new JcaPEMKeyConverter().setProvider("BC");
-			keyObj = pemParser.readObject();
+			JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider("BC");
+			Object keyObj = pemParser.readObject();
 
 			if (keyObj instanceof PrivateKey) {
 				return (PrivateKey) keyObj;
@@ -98,8 +95,7 @@ public class KonyEncryptUtil {
 			} else if (keyObj instanceof PrivateKeyInfo) {
 				return converter.getPrivateKey((PrivateKeyInfo) keyObj);
 			} else {
-				Exception e = new Exception();
-				throw e;
+				throw new Exception();
 			}
 
 		} catch (Exception e) {
@@ -142,22 +138,18 @@ public class KonyEncryptUtil {
 	public static byte[] createHash(byte[] contentBytes, String hashingAlgorithm) {
 
 		MessageDigest md;
-		byte[] digest = null;
 
 		try {
 			md = MessageDigest.getInstance(hashingAlgorithm);
 			md.update(contentBytes);
-			digest = md.digest();
+			return md.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			return null;
 		}
-		return digest;
 	}
 
 	public static byte[] createHmacHash(byte[] keyBytes, String contentString, String hashingAlgorithm) {
-
-		byte[] res = null;
 
 		SecretKeySpec signingKey = new SecretKeySpec(keyBytes, hashingAlgorithm);
 		Mac mac = null;
@@ -165,13 +157,11 @@ public class KonyEncryptUtil {
 		try {
 			mac = Mac.getInstance(hashingAlgorithm);
 			mac.init(signingKey);
-			res = mac.doFinal(contentString.getBytes());
+			return mac.doFinal(contentString.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-
-		return res;
 	}
 
 }
